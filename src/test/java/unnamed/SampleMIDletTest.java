@@ -23,7 +23,10 @@ public class SampleMIDletTest
 		{
 			Thread.sleep(50);
 		}
-		return (SampleMIDlet.View) display.getCurrent();
+		// Lets the display's own first paint end before tests draw with the shared decode buffer.
+		SampleMIDlet.View view = (SampleMIDlet.View) display.getCurrent();
+		view.serviceRepaints();
+		return view;
 	}
 
 	static int pixel(Image image, int x, int y)
