@@ -221,7 +221,7 @@ public final class SpriteSheet
 					this.packedPixels[frameIndex] = new byte[dataLength];
 					input.readFully(this.packedPixels[frameIndex]);
 					int frameSize = this.frameWidths[frameIndex] * this.frameHeights[frameIndex];
-					if (decodeBuffer == null || frameSize > decodeBuffer.length)
+					if (decodeBuffer == null || frameSize + 8 > decodeBuffer.length)
 					{
 						// The +8 leaves room for the padding pixels that packed formats write past
 						// width*height. The buffer only grows and is sized to the largest frame of
