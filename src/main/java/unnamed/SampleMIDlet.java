@@ -40,9 +40,9 @@ public final class SampleMIDlet extends MIDlet
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 			// Frame 0 by its anchor point, frame 1 by anchor flags, then turned and flipped.
 			this.sheet.drawFrame(g, 0, 28, 28, 0, 0);
-			this.sheet.drawFrame(g, 1, 76, 36, -1 & ~255 | Graphics.RIGHT | Graphics.BOTTOM, 0);
-			this.sheet.drawFrame(g, 1, 80, 20, -1 & ~255 | Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL | 90);
-			this.picture.drawFrame(g, 0, 20, 50, -1 & ~255 | Graphics.TOP | Graphics.LEFT, 0);
+			this.sheet.drawFrame(g, 1, 76, 36, -256 | Graphics.RIGHT | Graphics.BOTTOM, 0);
+			this.sheet.drawFrame(g, 1, 80, 20, -256 | Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL | 90);
+			this.picture.drawFrame(g, 0, 20, 50, -256 | Graphics.TOP | Graphics.LEFT, 0);
 		}
 	}
 }
