@@ -121,14 +121,12 @@ public class SpriteSheetTest
 	private static String picture(Image image)
 	{
 		StringBuilder picture = new StringBuilder();
-		int[] argb = new int[1];
 		for (int y = 0; y < image.getHeight(); ++y)
 		{
 			picture.append(y > 0 ? "|" : "");
 			for (int x = 0; x < image.getWidth(); ++x)
 			{
-				image.getRGB(argb, 0, 1, x, y, 1, 1);
-				int index = RGB.indexOf(argb[0] & 0xFFFFFF);
+				int index = RGB.indexOf(SampleMIDletTest.pixel(image, x, y));
 				picture.append(index < 0 ? '?' : NAMES.charAt(index));
 			}
 		}
