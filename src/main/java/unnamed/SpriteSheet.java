@@ -415,7 +415,7 @@ public final class SpriteSheet
 				while (inputIndex > 0)
 				{
 					--inputIndex;
-					buffer[inputIndex] = colors[frameData[inputIndex]];
+					buffer[inputIndex] = colors[frameData[inputIndex] & 255];
 				}
 				break;
 			}

@@ -183,6 +183,10 @@ public class SpriteSheetTest
 		assertEquals(2, indexed.getFrameCount());
 		assertEquals("RGB|BGR", draw(indexed, 0));
 		assertEquals("GB", draw(indexed, 1));
+		// Index bytes are unsigned, so palettes may hold up to 256 colours.
+		int[] wide = new int[129];
+		wide[128] = PALETTE[1];
+		assertEquals("R", draw(new Ibs(1, 1, wide).frame(1, 1, 128).load(), 0));
 		// A run of four, four literals in pairs, three literals with the last in a whole byte, a run of three.
 		SpriteSheet rle = new Ibs(1, 2, PALETTE).frame(7, 2, 0x13, -125, 0x12, 0x31, -126, 0x23, 0x01, 0x02).load();
 		assertEquals("BBBBRGB|RGBRGGG", draw(rle, 0));
