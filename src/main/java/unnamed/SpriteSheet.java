@@ -63,7 +63,7 @@ public final class SpriteSheet
 				else
 				{
 					// Single image: wrap as one-frame sheet
-					this.format = 0;
+					this.format = RAW;
 					this.frameCount = 1;
 					this.images = new Image[1];
 					this.images[0] = Image.createImage("/" + path);
