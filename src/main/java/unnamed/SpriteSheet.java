@@ -286,9 +286,9 @@ public final class SpriteSheet
 		}
 		else
 		{
-			// Draws from the top-left (20) and shifts by the anchor point so that the point lands
-			// on (x, y).
-			this.drawFrameAt(g, frameIndex, x, y, this.anchorX[frameIndex][anchor], this.anchorY[frameIndex][anchor], 20, transform);
+			// Draws from the top-left and shifts by the anchor point so that the point lands on
+			// (x, y).
+			this.drawFrameAt(g, frameIndex, x, y, this.anchorX[frameIndex][anchor], this.anchorY[frameIndex][anchor], Graphics.TOP | Graphics.LEFT, transform);
 		}
 	}
 
@@ -338,21 +338,21 @@ public final class SpriteSheet
 	{
 		if (anchor != 0)
 		{
-			// Flags 8 and 32 align the right or bottom edge to x or y; 1 and 2 center on them. The
-			// right and bottom flags win over centering.
-			if ((anchor & 8) == 8)
+			// RIGHT and BOTTOM align the right or bottom edge to x or y; HCENTER and VCENTER center
+			// on them. The right and bottom flags win over centering.
+			if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			{
 				x -= this.frameWidths[frameIndex];
 			}
-			else if ((anchor & 1) == 1)
+			else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			{
 				x -= this.frameWidths[frameIndex] / 2;
 			}
-			if ((anchor & 32) == 32)
+			if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			{
 				y -= this.frameHeights[frameIndex];
 			}
-			else if ((anchor & 2) == 2)
+			else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			{
 				y -= this.frameHeights[frameIndex] / 2;
 			}
@@ -362,12 +362,12 @@ public final class SpriteSheet
 		{
 			if (transform == 0)
 			{
-				g.drawImage(this.images[frameIndex], x - anchorX, y - anchorY, 20);
+				g.drawImage(this.images[frameIndex], x - anchorX, y - anchorY, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-				directGraphics.drawImage(this.images[frameIndex], x - anchorX, y - anchorY, 20, transform);
+				directGraphics.drawImage(this.images[frameIndex], x - anchorX, y - anchorY, Graphics.TOP | Graphics.LEFT, transform);
 			}
 		}
 		else
